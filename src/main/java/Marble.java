@@ -284,17 +284,17 @@ public class Marble extends Applet {
             }
 
             // fetch images
-            imageName = new StringBuffer("./Models/").append(nameBase).append("_turb.gif").toString();
+            imageName = "./Models/" + nameBase + "_turb.gif";
             showStatus("Image: " + imageName);
             turbsrc = getImage(getDocumentBase(), imageName);
             tracker.addImage(turbsrc, 0);
 
-            imageName = new StringBuffer("./Models/").append(nameBase).append("_x.gif").toString();
+            imageName = "./Models/" + nameBase + "_x.gif";
             showStatus("Image: " + imageName);
             colorpoint = getImage(getDocumentBase(), imageName);
             tracker.addImage(colorpoint, 1);
                  
-            imageName = new StringBuffer("./Models/").append(nameBase).append("_shaded.gif").toString();
+            imageName = "./Models/" + nameBase + "_shaded.gif";
             showStatus("Image: " + imageName);
             shaded  = getImage(getDocumentBase(), imageName);
             tracker.addImage(shaded, 2);
