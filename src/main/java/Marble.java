@@ -318,18 +318,18 @@ public class Marble extends Applet {
             result_r = new Raster(turbsrc.getWidth(this), turbsrc.getHeight(this));
 
             PixelGrabber pg;
-            pg = new PixelGrabber(turbsrc, 0, 0, turbsrc_r.width, turbsrc_r
-                  .height, turbsrc_r.pix, 0, turbsrc_r.width);
+            pg = new PixelGrabber(turbsrc, 0, 0, turbsrc_r.width, turbsrc_r.height,
+                  turbsrc_r.pix, 0, turbsrc_r.width);
             try {
                   pg.grabPixels();
             } catch (InterruptedException e) { }
-            pg = new PixelGrabber(colorpoint, 0, 0, turbsrc_r.width, turbsrc_r
-                  .height, colorpoint_r.pix, 0, turbsrc_r.width);
+            pg = new PixelGrabber(colorpoint, 0, 0, turbsrc_r.width, turbsrc_r.height,
+                  colorpoint_r.pix, 0, turbsrc_r.width);
             try {
                   pg.grabPixels();
             } catch (InterruptedException e) { }
-            pg = new PixelGrabber(shaded, 0, 0, turbsrc_r.width, turbsrc_r
-                  .height, shaded_r.pix, 0, turbsrc_r.width);
+            pg = new PixelGrabber(shaded, 0, 0, turbsrc_r.width, turbsrc_r.height,
+                  shaded_r.pix, 0, turbsrc_r.width);
             try {
                   pg.grabPixels();
             } catch (InterruptedException e) { }
